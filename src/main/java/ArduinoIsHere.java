@@ -51,6 +51,7 @@ public class ArduinoIsHere extends Thread
 		} catch (SocketException e) {
 			
 			e.printStackTrace();
+			System.exit(1);
 		}
 		
 		 // Datagrams longer than 30 bytes are cut to 30; the 13-byte request fits.

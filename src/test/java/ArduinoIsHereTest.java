@@ -60,6 +60,11 @@ public class ArduinoIsHereTest
 			assertTrue(device.delete());
 			assertNull(ask(client, port, "Check Arduino"));
 
+			// A second server on the port in use fails at the start.
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+					"-cp", System.getProperty("java.class.path"), "ArduinoIsHere", "" + port).start();
+			assertEquals(1, p.waitFor());
+
 			String from = "  From : " + client.getLocalSocketAddress();
 			String log = out.toString("US-ASCII");
 			assertTrue(log, log.contains("Check Arduino" + from));
