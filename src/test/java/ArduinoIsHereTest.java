@@ -31,6 +31,14 @@ public class ArduinoIsHereTest
 		return new String(reply.getData(), 0, reply.getLength(), "US-ASCII");
 	}
 
+	// Starts the program with arg in a new JVM, its error output joined to its output.
+	static Process startMain(String arg) throws Exception
+	{
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("java.class.path"), "ArduinoIsHere", arg)
+				.redirectErrorStream(true).start();
+	}
+
 	@Test
 	public void servesWhileTheDeviceExistsAndLogs() throws Exception
 	{
@@ -61,9 +69,7 @@ public class ArduinoIsHereTest
 			assertNull(ask(client, port, "Check Arduino"));
 
 			// A second server on the port in use fails at the start.
-			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-					"-cp", System.getProperty("java.class.path"), "ArduinoIsHere", "" + port).start();
-			assertEquals(1, p.waitFor());
+			assertEquals(1, startMain("" + port).waitFor());
 
 			String from = "  From : " + client.getLocalSocketAddress();
 			String log = out.toString("US-ASCII");
@@ -79,9 +85,7 @@ public class ArduinoIsHereTest
 	@Test
 	public void helpPrintsUsageAndExits() throws Exception
 	{
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), "ArduinoIsHere", "-h")
-				.redirectErrorStream(true).start();
+		Process p = startMain("-h");
 		String text = new String(p.getInputStream().readAllBytes(), "UTF-8");
 		assertEquals(0, p.waitFor());
 		assertTrue(text, text.contains("Port: 8888"));
