@@ -128,7 +128,6 @@ public class ArduinoIsHere extends Thread
 	 */
 	public String bytesToString(byte[] b)
 	{
-		String s = null;
 		StringBuilder sb = new StringBuilder();
 		for(int i=0;i<b.length;i++)
 		{
@@ -137,8 +136,7 @@ public class ArduinoIsHere extends Thread
 			if(b[i]>30) sb.append((char)b[i]);
 		}
 		
-		s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 	
 	/**
@@ -198,13 +196,9 @@ public class ArduinoIsHere extends Thread
 	 */
 	public boolean checkArduPort()
 	{
-		boolean ret = false;
-		
 		File fport = new File(arduPort);
 		// Checked on every request, so plugging or unplugging is seen without a restart.
-		ret = fport.exists();
-		
-		return ret;
+		return fport.exists();
 	}
 
 }
